@@ -79,6 +79,9 @@ public class NotificationClient extends QtActivity
         StrictMode.setVmPolicy(builder.build());
         m_appStorageRoot =
             m_instance.getApplicationContext().getFilesDir().getAbsolutePath();
+        m_notificationManager = (NotificationManager)getSystemService( Context.NOTIFICATION_SERVICE );
+        m_builder = new NotificationCompat.Builder( this )
+            .setSmallIcon( android.R.drawable.ic_btn_speak_now );
         processIntent( getIntent(), false );
 
     }
@@ -644,9 +647,8 @@ public class NotificationClient extends QtActivity
                     fis.close();
                     int dotPos2 = fileName.lastIndexOf( "." );
                     // Create new name version
-                    fileName = fileName.substring( 0, dotPos2 ) +
-                        "_" + String.valueOf( nr ) + fileName.substring( dotPos2 );
-                    destDiff = new File( appFilesDir, fileName );
+                    destDiff = new File( appFilesDir, fileName.substring( 0, dotPos2 ) +
+                        "_" + String.valueOf( nr ) + fileName.substring( dotPos2 ) );
                     Log.e( LOG_TAG, "importUriFile() trying new file = " +
                            destDiff.getPath() );
                     nr++;
