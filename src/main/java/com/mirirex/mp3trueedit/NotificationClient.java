@@ -2,6 +2,7 @@ package com.mirirex.mp3trueedit;
 
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -65,8 +66,7 @@ public class NotificationClient extends QtActivity
 
     public NotificationClient()
     {
-        if( m_instance == null )
-            m_instance = this;
+        m_instance = this;
     }
 
 
@@ -111,23 +111,39 @@ public class NotificationClient extends QtActivity
                     audioPath = (Uri) intent.getParcelableExtra( Intent.EXTRA_STREAM );
                 if( audioPath != null )
                 {
-                    String filePath = audioPath.getPath();
-                    m_intentLoadFiles.add( filePath );
+                    addIntentFile( audioPath );
                 }
                 else  // Look for an array of files
                 {
                     ArrayList<Parcelable> list =
                         intent.getParcelableArrayListExtra( Intent.EXTRA_STREAM );
 
-                    for( Parcelable it : list )
+                    if( list != null )
                     {
-                        Uri stream = (Uri) it;
-                        m_intentLoadFiles.add( stream.getPath() );
+                        for( Parcelable it : list )
+                        {
+                            Uri stream = (Uri) it;
+                            addIntentFile( stream );
+                        }
                     }
                 }
             }
         }
     } // end processIntent
+
+    private void addIntentFile( Uri uri )
+    {
+        if( !ContentResolver.SCHEME_CONTENT.equals( uri.getScheme() ) )
+        {
+            m_intentLoadFiles.add( uri.getPath() );
+            return;
+        }
+        // A content URI names no file: take it like a picked file
+        int imported = m_recordedFileNames.size();
+        importUriFile( uri, false );
+        while( m_recordedFileNames.size() > imported )
+            m_intentLoadFiles.add( m_recordedFileNames.remove( imported ) );
+    }
 
     public static void setAlwaysImport( boolean doAlwaysImport )
     {
@@ -455,6 +471,8 @@ public class NotificationClient extends QtActivity
         {
             ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor( uri, "r" );
             String mimeType = getContentResolver().getType( uri );
+            if( mimeType == null )  // Unknown type
+                mimeType = "application/octet-stream";
             Log.e( LOG_TAG, "importUriFile() mimeType = " + mimeType );
             String nativePathStr = "/proc/self/fd/" + pfd.getFd();
             Log.e( LOG_TAG, "importUriFile() nativePath = " + nativePathStr );
@@ -533,8 +551,9 @@ public class NotificationClient extends QtActivity
                         returnCursor = getContentResolver().query( uri, null, null, null, null );
                         if( returnCursor != null && returnCursor.moveToFirst() )
                         {
-                            fileName = returnCursor.getString(
-                                returnCursor.getColumnIndex( OpenableColumns.DISPLAY_NAME ) );
+                            int nameIndex = returnCursor.getColumnIndex( OpenableColumns.DISPLAY_NAME );
+                            if( nameIndex >= 0 && returnCursor.getString( nameIndex ) != null )  // Only the name, no folders
+                                fileName = new File( returnCursor.getString( nameIndex ) ).getName();
                         }
                     }
                     finally
@@ -639,6 +658,8 @@ public class NotificationClient extends QtActivity
                 } // end while
                 if( sameFile )
                 {
+                    in1.close();
+                    fis.close();
                     break; // Found a duplicate; can stop creating new names
                 }
                 else
@@ -646,6 +667,8 @@ public class NotificationClient extends QtActivity
                     in1.close();
                     fis.close();
                     int dotPos2 = fileName.lastIndexOf( "." );
+                    if( dotPos2 < 0 )  // No extension
+                        dotPos2 = fileName.length();
                     // Create new name version
                     destDiff = new File( appFilesDir, fileName.substring( 0, dotPos2 ) +
                         "_" + String.valueOf( nr ) + fileName.substring( dotPos2 ) );
@@ -681,7 +704,7 @@ public class NotificationClient extends QtActivity
             Log.e( LOG_TAG, "importUriFile() added copied file = " +
                             destDiff.getPath() );
         }
-        catch( IOException e )
+        catch( IOException | SecurityException e )  // Not readable, or not shared with the app
         {
             Log.e( LOG_TAG, "importUriFile() IOEception = " + e.getMessage() );
         }
@@ -769,6 +792,8 @@ public class NotificationClient extends QtActivity
     private String getFilenameFromUri( Uri contentUri )
     {
         Cursor cursor = managedQuery( contentUri, null, "", null, null );
+        if( cursor == null )  // Not a content URI: its path names the file
+            return contentUri.getPath();
 
         if( cursor.getCount() == 0 )
         {
@@ -827,8 +852,9 @@ public class NotificationClient extends QtActivity
         {
             String errorMsg = ioex.getMessage();
             errorMsg =
-                errorMsg.isEmpty() ? "MediaRecorder.prepare() failed!" : errorMsg;
+                errorMsg == null || errorMsg.isEmpty() ? "MediaRecorder.prepare() failed!" : errorMsg;
             Log.e( LOG_TAG, "startRecording() - error: " + errorMsg );
+            mRecorder.release();
             mRecorder = null;
             return errorMsg;
         }

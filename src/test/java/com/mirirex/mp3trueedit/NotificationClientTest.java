@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith( RobolectricTestRunner.class )
 public class NotificationClientTest
@@ -48,8 +47,6 @@ public class NotificationClientTest
     @Before
     public void startApp()
     {
-        // One NotificationClient a process, as on a phone: each case starts from a fresh one
-        ReflectionHelpers.setStaticField( NotificationClient.class, "m_instance", null );
         PhoneProvider.root = phoneFiles.getRoot();
         Robolectric.setupContentProvider( PhoneProvider.class, "phone.files" );
         controller = Robolectric.buildActivity( NotificationClient.class ).setup();
@@ -104,14 +101,26 @@ public class NotificationClientTest
     // Open with mp3TrueEdit
 
     @Test
-    public void openWithHandsTheFileToTheEditor()
+    public void openWithHandsTheFileToTheRecreatedActivity()
     {
-        ReflectionHelpers.setStaticField( NotificationClient.class, "m_instance", null );
+        controller.pause().stop().destroy();
         Intent view = new Intent( Intent.ACTION_VIEW )
             .setDataAndType( Uri.parse( "file:///sdcard/Music/take.mp3" ), "audio/mpeg" );
         Robolectric.buildActivity( NotificationClient.class, view ).create();
 
         assertEquals( "/sdcard/Music/take.mp3", NotificationClient.getIntentFilename( 0 ) );
+    }
+
+    @Test
+    public void openWithContentUriHandsOnAReadableCopy() throws Exception
+    {
+        phoneFile( "shared.mp3", "mp3 data" );
+        controller.newIntent( new Intent( Intent.ACTION_VIEW )
+            .setDataAndType( PhoneProvider.uri( "shared.mp3", "audio/mpeg", false ), "audio/mpeg" ) );
+
+        String path = NotificationClient.getIntentFilename( 0 );
+        assertEquals( NotificationClient.getAppStorageRoot() + "/Imports/shared.mp3", path );
+        assertEquals( "mp3 data", read( path ) );
     }
 
     @Test
@@ -166,6 +175,20 @@ public class NotificationClientTest
             assertEquals( contents[i], read( imports + expected[i] ) );
         }
         assertEquals( 3, new File( imports ).list().length );
+    }
+
+    @Test
+    public void importKeepsToTheImportFolderAndTakesFilesOfNoType() throws Exception
+    {
+        File song = phoneFile( "song.mp3", "mp3 data" );
+        PhoneProvider.root = phoneFiles.newFolder( "picker" );
+        String name = Uri.encode( "../song.mp3" );
+        NotificationClient.startInstanceImport( true, false, "" );
+        answer( Activity.RESULT_OK, pick( PhoneProvider.uri( name, "audio/mpeg", false ),
+                                          Uri.parse( "content://phone.files/file/" + name ) ) );
+
+        assertEquals( Arrays.asList( NotificationClient.getAppStorageRoot() + "/Imports/song.mp3",
+                                     song.getCanonicalPath() ), recordings() );
     }
 
     @Test

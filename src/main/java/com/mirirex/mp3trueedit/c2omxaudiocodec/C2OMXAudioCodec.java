@@ -267,8 +267,10 @@ public class C2OMXAudioCodec
 		        	if ( info.size > 0 )
 		        		noOutputCounter = 0;
 
-	                if (info.size > buf_size)
+	                if (info.size > buf_size - outFrames) {
+	                    codec.releaseOutputBuffer(outputBufIndex, false);
 	                    break;
+	                }
 
 	                writeLen = info.size;
 	
@@ -351,7 +353,7 @@ public class C2OMXAudioCodec
         boolean inputUnavailable = false;
         done[0] = 0;
         
-        while ( SEn < buf_size ) {
+        do {
 	        if ( !sawOutputEOS && noOutputCounter < noOutputCounterLimit && !stop ) {
 	            noOutputCounter++;
 	           	if ( buf_size == 0)
@@ -405,12 +407,13 @@ public class C2OMXAudioCodec
 
 	        	outBufIndex = codec.dequeueOutputBuffer(info, timeoutUs);
 	        	if ( outBufIndex >= 0 ) {
-		        	if ( (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 ) {
+		        	if ( (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0 ) {
 			        	if ( info.size > 0 )
 			        		noOutputCounter = 0;
 			                        
 			            if (info.size + outLen + 7 > max_len){
 			                Log.e(LOG_TAG, "dequeueOutputBuffer info.size (" + info.size + ") greater than outMemSize (" + max_len + ")");
+			                codec.releaseOutputBuffer(outBufIndex, false);
 			                ret = -1;
 			                break;
 			            }
@@ -422,10 +425,9 @@ public class C2OMXAudioCodec
 	                    outBuffer.get(b1, outLen + 7, info.size);
 	                    outBuffer.clear();
 
-	                    codec.releaseOutputBuffer(outBufIndex, false);
-
 	                    outLen += packetLen;
 		        	}
+		        	codec.releaseOutputBuffer(outBufIndex, false);
 
                     if ( (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0 ) {
                         sawOutputEOS = true;
@@ -457,7 +459,7 @@ public class C2OMXAudioCodec
 		        ret = -1;
 		        break;
 	        }
-        }
+        } while ( ret == 0 && SEn < buf_size && !sawOutputEOS && noOutputCounter < noOutputCounterLimit && !stop );
         
         done[0] = outLen;
 	    totalBytesDecoded += done[0];   

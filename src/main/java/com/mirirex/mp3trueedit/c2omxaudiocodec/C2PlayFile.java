@@ -44,6 +44,7 @@ public class C2PlayFile
 	      extractor.setDataSource(path_and_name);
 	  } catch (Exception e) {
 	      Log.e(LOG_TAG, "exception:" + e.getMessage());
+	      extractor.release();
 	      return;
 	  }
 	    
@@ -53,7 +54,7 @@ public class C2PlayFile
 	    mime = format.getString(MediaFormat.KEY_MIME);
 	    sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 	    channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-	    duration = format.getLong(MediaFormat.KEY_DURATION);
+	    duration = format.containsKey(MediaFormat.KEY_DURATION) ? format.getLong(MediaFormat.KEY_DURATION) : 0;
 	    bitrate = 0;
 	    
 	    ByteBuffer aacBuffer = format.getByteBuffer("csd-0");
@@ -70,6 +71,7 @@ public class C2PlayFile
 	    // Only play audio tracks
 	    if (null == format || !mime.startsWith("audio/")) {
 	        Log.d(LOG_TAG, "Unknown file format: " + path_and_name);
+	        extractor.release();
 	        return;
 	    }
 	    
@@ -79,8 +81,10 @@ public class C2PlayFile
 	    extractor.selectTrack(0);
 	    
 		if ( !c2codec.InitMP3(channels, 16, sampleRate, ADTSPacket ? 1024 : 1152, 0, 
-				0, 0, 1.0, 0, 0, false) )
+				0, 0, 1.0, 0, 0, false) ) {
+			extractor.release();
 			return;
+		}
 	    
 	    final int BUFFSIZE = 64 * 1024;
 	    final int OUTSIZE = 1152 * 2 * 32 * 2;
@@ -116,5 +120,6 @@ public class C2PlayFile
     	Log.d(LOG_TAG, "total frames decoded = " + numFrames); 
 
 		c2codec.ExitMP3();
+		extractor.release();
 	}
 }

@@ -13,6 +13,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +106,16 @@ public class C2OMXAudioCodecTest
 
 	// Encode AAC
 
+	/** Encodes on another thread, so that an encoder that hangs fails the test. */
+	private static int encode(C2OMXAudioCodec codec, byte[] pcm, byte[] adts, int maxLen, int[] done) throws Exception
+	{
+		FutureTask<Integer> task = new FutureTask<>(() -> codec.encodeMP3(pcm, pcm.length, adts, maxLen, done));
+		Thread thread = new Thread(task);
+		thread.setDaemon(true);
+		thread.start();
+		return task.get(10, TimeUnit.SECONDS);
+	}
+
 	@Test
 	public void encodesPcmIntoAdtsPackets()
 	{
@@ -124,6 +136,43 @@ public class C2OMXAudioCodecTest
 		assertArrayEquals(new byte[] { (byte) 0xFF, (byte) 0xF9, 0x4C, 0x41, 0x77, 0x3F, (byte) 0xFC },
 				Arrays.copyOf(adts, 7));
 		assertArrayEquals(pcm, Arrays.copyOfRange(adts, 7, 3001));
+	}
+
+	@Test
+	public void emptyPcmFlushesTheLastPacketAndEndsTheStream() throws Exception
+	{
+		// an encoder that hands each buffer out with the next one, the last at end of stream
+		ByteBuffer held = ByteBuffer.allocate(4096);
+		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
+			out.put(held.flip());
+			held.clear().put(in);
+		}));
+		C2OMXAudioCodec codec = new C2OMXAudioCodec();
+		codec.InitMP3(1, 16, 48000, 1024, 0, 64, 0, 1.0, 0, 3, true);
+		byte[] adts = new byte[8192];
+		int[] done = new int[1];
+
+		encode(codec, new byte[] { 1, 2 }, adts, adts.length, done);
+		assertEquals(0, done[0]);
+		encode(codec, new byte[0], adts, adts.length, done);
+		assertEquals(9, done[0]);
+		assertArrayEquals(new byte[] { 1, 2 }, Arrays.copyOfRange(adts, 7, 9));
+		assertEquals(0, encode(codec, new byte[] { 3, 4 }, adts, adts.length, done));
+		assertEquals(0, done[0]);
+	}
+
+	@Test
+	public void tooSmallOutputFailsAndLeavesTheEncoderUsable() throws Exception
+	{
+		ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, deviceCodec(1));
+		C2OMXAudioCodec codec = new C2OMXAudioCodec();
+		codec.InitMP3(1, 16, 48000, 1024, 0, 64, 0, 1.0, 0, 3, true);
+		byte[] adts = new byte[8192];
+		int[] done = new int[1];
+
+		assertEquals(-1, encode(codec, new byte[10 * 4096], adts, 100, done));
+		assertEquals(0, encode(codec, new byte[2994], adts, adts.length, done));
+		assertEquals(3001, done[0]);
 	}
 
 	// List codecs
