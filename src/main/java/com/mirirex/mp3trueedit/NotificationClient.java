@@ -552,8 +552,9 @@ public class NotificationClient extends QtActivity
                         if( returnCursor != null && returnCursor.moveToFirst() )
                         {
                             int nameIndex = returnCursor.getColumnIndex( OpenableColumns.DISPLAY_NAME );
-                            if( nameIndex >= 0 && returnCursor.getString( nameIndex ) != null )  // Only the name, no folders
-                                fileName = new File( returnCursor.getString( nameIndex ) ).getName();
+                            String displayName = nameIndex >= 0 ? returnCursor.getString( nameIndex ) : null;
+                            if( displayName != null )  // Only the name, no folders
+                                fileName = new File( displayName ).getName();
                         }
                     }
                     finally

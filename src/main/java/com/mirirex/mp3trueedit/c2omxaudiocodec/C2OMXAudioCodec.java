@@ -408,8 +408,7 @@ public class C2OMXAudioCodec
 	        	outBufIndex = codec.dequeueOutputBuffer(info, timeoutUs);
 	        	if ( outBufIndex >= 0 ) {
 		        	if ( (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0 ) {
-			        	if ( info.size > 0 )
-			        		noOutputCounter = 0;
+			        	noOutputCounter = 0;
 			                        
 			            if (info.size + outLen + 7 > max_len){
 			                Log.e(LOG_TAG, "dequeueOutputBuffer info.size (" + info.size + ") greater than outMemSize (" + max_len + ")");
