@@ -80,7 +80,7 @@ public class C2OMXAudioCodec
         	this.m_freqIndex = m_freqIndex;
         	if ( encoder ) {
         		
-     		   mime = "audio/mp4a-latm";
+     		   mime = MediaFormat.MIMETYPE_AUDIO_AAC;
 
         		format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 
     					samplerate, inp_channels);
@@ -100,7 +100,7 @@ public class C2OMXAudioCodec
         	{
         		if (aacConfigBuffer != null)
         		{
-        			 mime = "audio/mp4a-latm";
+        			 mime = MediaFormat.MIMETYPE_AUDIO_AAC;
         			 format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 
         					 					samplerate, inp_channels);
         			 
@@ -110,14 +110,14 @@ public class C2OMXAudioCodec
         			 bb.rewind();
 
         	         format.setByteBuffer("csd-0", bb);
-        	         format.setInteger("is-adts", 1);
+        	         format.setInteger(MediaFormat.KEY_IS_ADTS, 1);
         	         
         	         codec = MediaCodec.createDecoderByType(mime);
 
         		}
         		else
         		{
-        			mime = "audio/mpeg";
+        			mime = MediaFormat.MIMETYPE_AUDIO_MPEG;
         			format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 
         					 	samplerate, inp_channels);
 		            codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_MPEG);
@@ -161,14 +161,14 @@ public class C2OMXAudioCodec
     	return transferOutputBuffer;
     }
     
-    private int[] doneBuffer1 = null;
+    private int[] doneBuffer = null;
     public int[] getDoneBuffer()
     {
-    	if ( doneBuffer1 == null )
+    	if ( doneBuffer == null )
     	{
-    		doneBuffer1 = new int[1];
+    		doneBuffer = new int[1];
     	}
-    	return doneBuffer1;
+    	return doneBuffer;
     }
     
     private byte[] aacConfigBuffer = null;
@@ -282,9 +282,9 @@ public class C2OMXAudioCodec
 
                     // mono source decoded as stereo: keep only the first channel
                     if ( in_channels == 1 && out_channels == 2 ) {
-            			for ( int X = 0; X < info.size / 2; X += 2 ) {
-            				b[outFrames + X] = b[outFrames + 2*X];
-            				b[outFrames + X+1] = b[outFrames + 2*X+1];
+            			for ( int i = 0; i < info.size / 2; i += 2 ) {
+            				b[outFrames + i] = b[outFrames + 2*i];
+            				b[outFrames + i+1] = b[outFrames + 2*i+1];
             			}
             			writeLen = info.size / 2;
             		}
@@ -348,7 +348,7 @@ public class C2OMXAudioCodec
 	int encodeMP3(byte[] b, int buf_size, byte[] b1, int max_len, int[] done) {
         int ret = 0;
         int inputBufIndex = 0,
-        	SEn = 0, packetLen = 0, outLen = 0;
+        	bytesQueued = 0, packetLen = 0, outLen = 0;
         boolean inputQueued = false;
         boolean inputUnavailable = false;
         done[0] = 0;
@@ -368,11 +368,11 @@ public class C2OMXAudioCodec
 		                
 	                dstBuf.clear();
 	                
-	                int writeLen = Math.min(dstBuf.limit(), buf_size - SEn);
+	                int writeLen = Math.min(dstBuf.limit(), buf_size - bytesQueued);
 	                if ( writeLen > 0 ) {
-	                	dstBuf.put(b, SEn, writeLen);
+	                	dstBuf.put(b, bytesQueued, writeLen);
 	                	dstBuf.rewind();
-	                	SEn += writeLen;
+	                	bytesQueued += writeLen;
 	                }
 	                
 	                codec.queueInputBuffer(
@@ -458,7 +458,7 @@ public class C2OMXAudioCodec
 		        ret = -1;
 		        break;
 	        }
-        } while ( ret == 0 && SEn < buf_size && !sawOutputEOS && noOutputCounter < noOutputCounterLimit && !stop );
+        } while ( ret == 0 && bytesQueued < buf_size && !sawOutputEOS && noOutputCounter < noOutputCounterLimit && !stop );
         
         done[0] = outLen;
 	    totalBytesDecoded += done[0];   
@@ -481,22 +481,21 @@ public class C2OMXAudioCodec
     {
     	Log.d(LOG_TAG, "listCodecs() called...");
     	String results = "";
-    	int nCodecList = MediaCodecList.getCodecCount(); 
+    	int codecCount = MediaCodecList.getCodecCount(); 
     	    	
-    	for ( int nI = 0; nI < nCodecList; ++nI )
+    	for ( int nI = 0; nI < codecCount; ++nI )
     	{
-    	    MediaCodecInfo h = MediaCodecList.getCodecInfoAt(nI);
-    	    String name = h.getName();
-    	    h.isEncoder();
-    	    String[] supportedTypes = h.getSupportedTypes();
-    	    int codecsList = supportedTypes.length;
-    	    String codecName = "";
-    	    for ( int n = 0; n < codecsList; ++n )
+    	    MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(nI);
+    	    String name = codecInfo.getName();
+    	    String[] supportedTypes = codecInfo.getSupportedTypes();
+    	    int typeCount = supportedTypes.length;
+    	    String types = "";
+    	    for ( int n = 0; n < typeCount; ++n )
     	    {
-    	    	codecName += supportedTypes[n] + " ";
+    	    	types += supportedTypes[n] + " ";
     	    }
     	    
-    	    results += (nI + 1) + ". " + (name + " " + codecName + "\n\n");
+    	    results += (nI + 1) + ". " + name + " " + types + "\n\n";
     	}
     	
 		return results;
