@@ -12,7 +12,6 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
-import android.os.Parcelable;
 import android.os.PowerManager;
 import android.os.StrictMode;
 import android.provider.MediaStore;
@@ -108,21 +107,20 @@ public class NotificationClient extends QtActivity
                 // File got passed intent
                 Uri audioPath = intent.getData();
                 if( audioPath == null )
-                    audioPath = (Uri) intent.getParcelableExtra( Intent.EXTRA_STREAM );
+                    audioPath = intent.getParcelableExtra( Intent.EXTRA_STREAM );
                 if( audioPath != null )
                 {
                     addIntentFile( audioPath );
                 }
                 else  // Look for an array of files
                 {
-                    ArrayList<Parcelable> list =
+                    ArrayList<Uri> list =
                         intent.getParcelableArrayListExtra( Intent.EXTRA_STREAM );
 
                     if( list != null )
                     {
-                        for( Parcelable it : list )
+                        for( Uri stream : list )
                         {
-                            Uri stream = (Uri) it;
                             addIntentFile( stream );
                         }
                     }
@@ -227,14 +225,14 @@ public class NotificationClient extends QtActivity
                                                                        Intent.ACTION_SEND );
 
         ArrayList<Uri> sendObjects = new ArrayList<Uri>();
-        String type2;
+        String commonType;
 
         byte[] buffer = new byte[65536]; // a 64K buffer for file copy
         int amountRead;
 
         for( String filename : m_intentSendFiles )
         {
-            type2 = "audio/*";  // Generic type when the files have mixed types
+            commonType = "audio/*";  // Generic type when the files have mixed types
             if( !type.equals( "audio/*" ) )
             {
                 /// Determine file type
@@ -242,13 +240,13 @@ public class NotificationClient extends QtActivity
                 {
                     if( type.isEmpty() )
                     {
-                        type2 = "audio/mpeg";
+                        commonType = "audio/mpeg";
                     }
                     else
                     {
                         if( type.equals( "audio/mpeg" ) )
                         {
-                            type2 = type;  // Common type as before
+                            commonType = type;  // Common type as before
                         }
                     }
                 }
@@ -256,13 +254,13 @@ public class NotificationClient extends QtActivity
                 {
                     if( type.isEmpty() )
                     {
-                        type2 = "audio/aac";
+                        commonType = "audio/aac";
                     }
                     else
                     {
                         if( type.equals( "audio/aac" ) )
                         {
-                            type2 = type;
+                            commonType = type;
                         }
                     }
                 }
@@ -270,18 +268,18 @@ public class NotificationClient extends QtActivity
                 {
                     if( type.isEmpty() )
                     {
-                        type2 = "audio/mp4";
+                        commonType = "audio/mp4";
                     }
                     else
                     {
                         if( type.equals( "audio/mp4" ) )
                         {
-                            type2 = type;
+                            commonType = type;
                         }
                     }
                 }
             }
-            type = type2;
+            type = commonType;
 
             // Open source
             File sourceFile = new File( filename );
@@ -466,7 +464,7 @@ public class NotificationClient extends QtActivity
     {
         /* Add the picked file to the recordings list. A directly accessible native file is
            used as is; otherwise the content is copied into the app's import directory. */
-        Log.e( LOG_TAG, "importUriFile(): mPickedUri = " + uri );
+        Log.e( LOG_TAG, "importUriFile(): pickedUri = " + uri );
         try
         {
             ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor( uri, "r" );
@@ -476,7 +474,7 @@ public class NotificationClient extends QtActivity
             Log.e( LOG_TAG, "importUriFile() mimeType = " + mimeType );
             String nativePathStr = "/proc/self/fd/" + pfd.getFd();
             Log.e( LOG_TAG, "importUriFile() nativePath = " + nativePathStr );
-            String realPath = (new File( nativePathStr ).getCanonicalPath());
+            String realPath = new File( nativePathStr ).getCanonicalPath();
             Log.e( LOG_TAG, "importUriFile() realFilePath = " + realPath );
             pfd.close();
             String fileName = "";
@@ -716,7 +714,7 @@ public class NotificationClient extends QtActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent dataIntent )
     {
         int processedNr = 0;
-        Uri mPickedUri;
+        Uri pickedUri;
 
         switch( requestCode )
         {
@@ -736,8 +734,8 @@ public class NotificationClient extends QtActivity
                                               dataIntent.getClipData().getItemCount();
                                           processedNr++ )
                     {
-                        mPickedUri = dataIntent.getClipData().getItemAt( processedNr ).getUri();
-                        importUriFile( mPickedUri, false /*not record*/ );
+                        pickedUri = dataIntent.getClipData().getItemAt( processedNr ).getUri();
+                        importUriFile( pickedUri, false /*not record*/ );
                     }
                 }
                 else // Take just a single file
@@ -758,10 +756,10 @@ public class NotificationClient extends QtActivity
                     Log.e( LOG_TAG, "dataIntent == null" );
                     return;
                 }
-                Uri mRecordingUri = dataIntent.getData();
-                Log.e( LOG_TAG, "onActivityResult(): mRecordingUri = " + mRecordingUri );
+                Uri recordingUri = dataIntent.getData();
+                Log.e( LOG_TAG, "onActivityResult(): recordingUri = " + recordingUri );
 
-                importUriFile( mRecordingUri, true /*record*/ );
+                importUriFile( recordingUri, true /*record*/ );
                 loadRecordedFile( "", false );  // don't append
                 break;
             case REQUEST_CODE_SEND:
