@@ -655,16 +655,14 @@ public class NotificationClient extends QtActivity
                         break; // both reached their end
                     }
                 } // end while
+                in1.close();
+                fis.close();
                 if( sameFile )
                 {
-                    in1.close();
-                    fis.close();
                     break; // Found a duplicate; can stop creating new names
                 }
                 else
                 {
-                    in1.close();
-                    fis.close();
                     int dotPos2 = fileName.lastIndexOf( "." );
                     if( dotPos2 < 0 )  // No extension
                         dotPos2 = fileName.length();
